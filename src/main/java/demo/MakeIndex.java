@@ -113,7 +113,7 @@ public class MakeIndex {
 		for(int i=0; i < files.length; ++i)
 		{
 			System.out.format("Start making indexs of file:%s...\n", files[i]);
-			pp.process_one_file(index_writer, path + "../" + files[i]);
+			pp.process_one_file(index_writer, path + "/../" + files[i]);
 			System.out.format("Finish making indexs of file: %s\n", files[i]);
 		}
 
