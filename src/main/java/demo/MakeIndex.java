@@ -38,9 +38,8 @@ public class MakeIndex {
 	{
 		for(int i = 0; i < MakeIndex.to_strip.length; ++ i)
 		{
-			// Each entry is used as a regex and removed only in this exact form, so tags with
-			// attributes stay.
-			sur = sur.replaceAll(MakeIndex.to_strip[i], "");
+			// Each entry is used as a regex; a tag also goes when it carries attributes.
+			sur = sur.replaceAll(MakeIndex.to_strip[i].replace(">", "(\\s[^>]*)?>"), "");
 		}
 		return sur;
 	}
@@ -84,9 +83,8 @@ public class MakeIndex {
 		{
 			// collect lines up to the one holding </doc> into one record
 			String item = "";
-			// The line holding </doc> is never appended to item, so its text is dropped. readLine
-			// strips newlines, so a record becomes one line and the non-DOTALL patterns can still
-			// match across its original lines.
+			// The line holding </doc> ends item. readLine strips newlines, so a record becomes one
+			// line and the non-DOTALL patterns can still match across its original lines.
 			while(line != null && line.indexOf("</doc>") < 0)
 			{
 				item += line;
@@ -95,7 +93,7 @@ public class MakeIndex {
 			
 			if(MakeIndex.debug) Thread.sleep(2000);
 			// At end of file, leftover lines without </doc> are still indexed as one record.
-			process_one_piece(index_writer, item + "</doc>");
+			process_one_piece(index_writer, item + (line == null ? "</doc>" : line));
 		}
 		reader.close();
 		fs.close();
