@@ -53,8 +53,9 @@ public class MakeIndexTest {
 		for (int i = 0; i < 3; ++i) {
 			TopDocs hit = search(searcher, "url", "http://x.cn/" + (i + 1));
 			assertEquals(1, hit.totalHits);
-			assertEquals(contents[i], searcher.doc(hit.scoreDocs[0].doc).get("content"));
-			assertEquals(i == 0 ? "国庆" : "Not Match", searcher.doc(hit.scoreDocs[0].doc).get("keywords"));
+			org.apache.lucene.document.Document document = searcher.doc(hit.scoreDocs[0].doc);
+			assertEquals(contents[i], document.get("content"));
+			assertEquals(i == 0 ? "国庆" : "Not Match", document.get("keywords"));
 		}
 		assertEquals(1, search(searcher, "content", "上涨").totalHits);
 		searcher.getIndexReader().close();
