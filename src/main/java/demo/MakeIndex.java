@@ -30,7 +30,7 @@ public class MakeIndex {
 	 * stay aligned and equal in length.
 	 */
 	public static String[] patterns = {"<url>(.*?)</url>", "<title>(.*?)</title>", "<meta name=keywords content=\"(.*?)\">", "<meta name=description content=\"(.*?)\">", "<meta name=\"publishid\"  content=\"(.*?)\">", "<meta name=\"mediaid\" content=\"(.*?)\">", "<meta name=jspreload content=\"jspreload\">(.*?)</doc>"};
-	public static String[] to_strip = {"<strong>", "</strong>", "<a>", "</a>", "&nbsp", "<span>", "</span>", "<em>", "</em>", "<iframe>", "</iframe>"}; 
+	public static String[] to_strip = {"<strong>", "</strong>", "<a>", "</a>", "&nbsp;?", "<span>", "</span>", "<em>", "</em>", "<iframe>", "</iframe>"}; 
 	public static boolean debug = false;
 	private static final File dataDir = new File("E:\\web/files"); 
 
