@@ -107,11 +107,11 @@ public class MakeIndex {
 		IndexWriterConfig indexWriterConfig = new IndexWriterConfig(Version.LUCENE_44, ik_analyzer);
 		IndexWriter index_writer = new IndexWriter(directory, indexWriterConfig);
 
-		MakeIndex pp = new MakeIndex();	
+		MakeIndex indexer = new MakeIndex();	
 		for(int i=0; i < files.length; ++i)
 		{
 			System.out.format("Start making indexs of file:%s...\n", files[i]);
-			pp.process_one_file(index_writer, path + "/../" + files[i]);
+			indexer.process_one_file(index_writer, path + "/../" + files[i]);
 			System.out.format("Finish making indexs of file: %s\n", files[i]);
 		}
 
