@@ -34,14 +34,14 @@ public class MakeIndex {
 	public static boolean debug = false;
 	private static final File dataDir = new File("E:\\web/files"); 
 
-	String strip_html_element(String sur)
+	String strip_html_element(String text)
 	{
 		for(int i = 0; i < MakeIndex.to_strip.length; ++ i)
 		{
 			// Each entry is used as a regex; a tag also goes when it carries attributes.
-			sur = sur.replaceAll(MakeIndex.to_strip[i].replace(">", "(\\s[^>]*)?>"), "");
+			text = text.replaceAll(MakeIndex.to_strip[i].replace(">", "(\\s[^>]*)?>"), "");
 		}
-		return sur;
+		return text;
 	}
 	void process_one_piece(IndexWriter index_writer, String item) throws  IOException
 	{
